@@ -17,7 +17,9 @@ import java.util.UUID
 
 class ApiClient(private val context: Context) {
     companion object {
-        private const val BASE = "https://app-backend.example/api/app/"
+        /** The backend's address. The system property boost.backend points a run at another host. */
+        val backend: String get() = System.getProperty("boost.backend") ?: "https://app-backend.example"
+        private val BASE get() = "$backend/api/app/"
         private const val MAX_QUEUED_SESSIONS = 20
         private val sessionQueueLock = Any()
     }
@@ -58,7 +60,7 @@ class ApiClient(private val context: Context) {
         }
         // After three caught failures, last is set, so the fallback exception is never actually
         // built.
-        throw last ?: UnknownHostException("app-backend.example")
+        throw last ?: UnknownHostException(URL(backend).host)
     }
 
     private fun requestOnce(route: String, fields: JSONObject): JSONObject {
@@ -134,7 +136,7 @@ class ApiClient(private val context: Context) {
     fun avatar(userId: Int, version: Int): Bitmap? {
         // Non-positive ids or versions return null without any network call.
         if (userId <= 0 || version <= 0) return null
-        val connection = URL("https://app-backend.example/api/avatar/$userId?v=$version").openConnection() as HttpURLConnection
+        val connection = URL("$backend/api/avatar/$userId?v=$version").openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 8_000
         connection.readTimeout = 8_000
@@ -203,7 +205,7 @@ class ApiClient(private val context: Context) {
 
     fun androidUpdate(abi: String): JSONObject {
         require(abi in setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86"))
-        return publicGet("https://app-backend.example/api/android-update?abi=" + URLEncoder.encode(abi, "UTF-8"))
+        return publicGet("$backend/api/android-update?abi=" + URLEncoder.encode(abi, "UTF-8"))
     }
 
     fun downloadAndroidUpdate(
@@ -217,7 +219,7 @@ class ApiClient(private val context: Context) {
         require(abi in setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86"))
         // The URL must be exactly the one built from version and abi. Any other host or path is
         // rejected before connecting.
-        require(url == "https://app-backend.example/files/LBH-Boost-Android-$version-$abi.apk") { "Invalid update metadata" }
+        require(url == "$backend/files/LBH-Boost-Android-$version-$abi.apk") { "Invalid update metadata" }
         require(expectedSha256.matches(Regex("[a-fA-F0-9]{64}"))) { "Invalid update metadata" }
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
@@ -272,7 +274,7 @@ class ApiClient(private val context: Context) {
 
     private fun publicGet(raw: String): JSONObject {
         // Only backend API URLs are allowed. No Authorization header is sent.
-        require(raw.startsWith("https://app-backend.example/api/"))
+        require(raw.startsWith("$backend/api/"))
         val connection = URL(raw).openConnection() as HttpURLConnection
         connection.requestMethod = "GET"
         connection.connectTimeout = 12_000

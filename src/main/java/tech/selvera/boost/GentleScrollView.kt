@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ScrollView
 
 // ScrollView с уменьшенной инерцией: начальная скорость fling снижается до 90%.
-private class GentleScrollView(context: Context) : ScrollView(context) {
+class GentleScrollView(context: Context) : ScrollView(context) {
     /**
      * toInt truncates toward zero: 1000 becomes 900.
      */

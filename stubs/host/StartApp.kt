@@ -1,0 +1,55 @@
+// The start command (see README): runs BoostApplication and MainActivity under Robolectric, the
+// app's host here, against the backend stand-in on this machine. It prints the texts the screen
+// shows and saves a screenshot to target/screenshot.png. Surefire runs it only when named with
+// -Dtest=StartApp.
+package tech.selvera.boost.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import tech.selvera.boost.MainActivity
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @Test
+    fun start() {
+        BackendStandIn().use { backend ->
+            System.setProperty("boost.backend", backend.url)
+            println("Backend stand-in: ${backend.url}")
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            // Let the first screen's background work land, moving the host clock with real time.
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+                Thread.sleep(40)
+            }
+            val root = activity.window.decorView
+            println("--- screen ---")
+            texts(root).forEach(::println)
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/screenshot.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("--- screenshot: ${file.absolutePath} (${root.width}x${root.height})")
+        }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view is EditText -> listOf("[${view.text.ifEmpty { view.hint }}]")
+        view is TextView -> listOf(view.text.toString()).filter(String::isNotBlank)
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
