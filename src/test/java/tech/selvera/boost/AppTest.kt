@@ -1,5 +1,10 @@
 package tech.selvera.boost
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -56,8 +61,8 @@ abstract class AppTest {
     /** Waits until a view shows [text] (or has it as its hint) and returns it. */
     fun MainActivity.find(text: String): TextView {
         var found: TextView? = null
-        waitFor { found = views().firstOrNull { it.text.contains(text) || (it is EditText && it.hint == text) }; found != null }
-        return found!!
+        runCatching { waitFor { found = views().firstOrNull { it.text.contains(text) || (it is EditText && it.hint == text) }; found != null } }
+        return checkNotNull(found) { "\"$text\" is not on the screen: ${texts()}" }
     }
 
     fun MainActivity.shows(text: String) = find(text).let { }
@@ -73,4 +78,19 @@ abstract class AppTest {
         ApiClient(app).register(email, "secret1", consent = true, termsAccepted = true, ageConfirmed = true)
         return email
     }
+}
+
+/** Installs a launcher app that the games list can find. */
+fun installApp(pkg: String, label: String, game: Boolean) {
+    val app = RuntimeEnvironment.getApplication()
+    val info = ApplicationInfo().apply {
+        packageName = pkg
+        nonLocalizedLabel = label
+        category = if (game) ApplicationInfo.CATEGORY_GAME else ApplicationInfo.CATEGORY_UNDEFINED
+    }
+    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+    shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info } },
+    )
 }
