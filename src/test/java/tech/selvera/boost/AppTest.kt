@@ -48,13 +48,10 @@ abstract class AppTest {
         }
     }
 
-    fun MainActivity.views(): List<TextView> = collect(window.decorView)
+    fun MainActivity.views(): List<TextView> = allViews().filterIsInstance<TextView>()
 
-    private fun collect(view: View): List<TextView> = when (view) {
-        is TextView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    fun MainActivity.allViews(view: View = window.decorView): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
 
     fun MainActivity.texts() = views().map { it.text.toString() }
 
