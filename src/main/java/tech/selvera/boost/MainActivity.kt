@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInstaller
 import android.graphics.Color
@@ -46,8 +47,15 @@ class MainActivity : Activity() {
     private var account = JSONObject()
     private var prepared: BoostConfig.Prepared? = null
 
+    /** Shows the tunnel's state as BoostVpnService records it, whoever started or stopped it. */
+    private val vpnState = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        val shown = ::mainScroll.isInitialized && content.parent === mainScroll
+        if ((key == "running" || key == "error") && shown && (tab == HOME || tab == BOOST)) showTab(tab)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        getSharedPreferences("vpn_state", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(vpnState)
         if (TokenStore.read(this) == null) showSignIn() else showMain()
     }
 
@@ -281,16 +289,12 @@ class MainActivity : Activity() {
                 .putExtra(BoostVpnService.EXTRA_LAN_ROOM_ID, prefs.getString("room", null))
         )
         say("Запускаем туннель…")
-        refreshBoostSoon()
     }
 
     private fun stopBoost() {
         startService(Intent(this, BoostVpnService::class.java).setAction(BoostVpnService.ACTION_STOP))
         say("Останавливаем ускорение…")
-        refreshBoostSoon()
     }
-
-    private fun refreshBoostSoon() = content.postDelayed({ if (tab == BOOST) showTab(BOOST) }, 1500)
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -58,7 +58,7 @@ abstract class AppTest {
     /** Waits until a view shows [text] (or has it as its hint) and returns it. */
     fun MainActivity.find(text: String): TextView {
         var found: TextView? = null
-        runCatching { waitFor { found = views().firstOrNull { it.text.contains(text) || (it is EditText && it.hint == text) }; found != null } }
+        runCatching { waitFor { found = views().let { all -> all.firstOrNull { it.text.toString() == text } ?: all.firstOrNull { it.text.contains(text) || (it is EditText && it.hint == text) } }; found != null } }
         return checkNotNull(found) { "\"$text\" is not on the screen: ${texts()}" }
     }
 

@@ -1,0 +1,140 @@
+package tech.selvera.boost
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+class BoostTest : AppTest() {
+    private var service: ServiceController<BoostVpnService>? = null
+
+    /** A signed-in account on its trial, with Arena installed and picked on the games tab. */
+    private fun boostTab(): MainActivity {
+        installApp("com.games.arena", "Arena", game = true)
+        signedIn()
+        ApiClient(app).trial()
+        val screen = launch()
+        screen.tap("Игры")
+        screen.tap("Arena")
+        screen.shows("✓ Arena")
+        screen.tap("Ускорение")
+        return screen
+    }
+
+    /** Plays Android: the user accepts the VPN dialog and the system runs the service's start intents. */
+    private fun MainActivity.switchOn(): Intent {
+        tap("Включить ускорение")
+        waitFor { shadowOf(this).peekNextStartedActivityForResult() != null }
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        return runStartedService()
+    }
+
+    private fun runStartedService(): Intent {
+        var intent: Intent? = null
+        waitFor { intent = shadowOf(app).nextStartedService; intent != null }
+        service = service?.withIntent(intent)?.also { it.startCommand(0, 2) }
+            ?: Robolectric.buildService(BoostVpnService::class.java, intent).create().startCommand(0, 1)
+        return intent!!
+    }
+
+    @Test
+    fun choosesAutomaticOrOneServerGroupedByLocation() {
+        val screen = boostTab()
+        screen.shows("✓ Автоматически")
+        val labels = screen.texts()
+        assertEquals(listOf("Германия", "Франкфурт 1", "Франкфурт 2", "Нидерланды", "Амстердам"), labels.subList(labels.indexOf("Германия"), labels.indexOf("Амстердам") + 1))
+        screen.tap("Амстердам")
+        screen.shows("✓ Амстердам")
+        val start = screen.switchOn()
+        assertEquals("ams-1", start.getStringExtra(BoostVpnService.EXTRA_SERVER_ID))
+        assertEquals(JSONArray().put("ams-1").toString(), start.getStringExtra(BoostVpnService.EXTRA_ROUTE_IDS))
+    }
+
+    @Test
+    fun boostOnRunsTheTunnelAndStopsFromTheNotificationAndTheApp() {
+        val screen = boostTab()
+        val start = screen.switchOn()
+        assertEquals("com.games.arena", start.getStringExtra(BoostVpnService.EXTRA_PACKAGE))
+        waitFor { BoostVpnService.isRunning(app) }
+        screen.shows("Ускорение включено")
+        val server = start.getStringExtra(BoostVpnService.EXTRA_SERVER_ID)!!
+        screen.shows("Сервер: $server · задержка")
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val stop = notification.actions.single { it.title == "Остановить" }
+        service!!.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 3)
+        waitFor { backend.sessions.size == 1 }
+        assertFalse(BoostVpnService.isRunning(app))
+        val report = backend.sessions.values.single()
+        assertEquals("com_games_arena", report.getString("gameId"))
+        assertEquals(server, report.getString("server"))
+        assertEquals(1, report.getInt("minutes"))
+        assertTrue(report.getJSONArray("routeMeasurements").length() >= 2)
+
+        screen.tap("Включить ускорение")
+        runStartedService()
+        waitFor { BoostVpnService.isRunning(app) }
+        screen.shows("Выключить ускорение")
+        screen.tap("Выключить ускорение")
+        assertEquals(BoostVpnService.ACTION_STOP, runStartedService().action)
+        waitFor { backend.sessions.size == 2 }
+        screen.shows("Ускорение выключено")
+    }
+
+    @Test
+    fun refusesWithoutGameWithoutPlanAndWithoutReachableServer() {
+        signedIn("nogame@example.com")
+        val noGame = launch()
+        noGame.tap("Ускорение")
+        noGame.shows("Нет активной подписки")
+        noGame.tap("Включить ускорение")
+        noGame.shows("Сначала выберите игру")
+        val screen = boostTab()
+        backend.closeProbes()
+        screen.tap("Включить ускорение")
+        screen.shows("Не удалось проверить ни один сервер ускорения")
+        assertFalse(BoostVpnService.isRunning(app))
+    }
+
+    @Test
+    fun roomsAreCreatedJoinedPickedForTheBoostAndLeft() {
+        signedIn("host@example.com")
+        val host = launch()
+        host.tap("Комнаты")
+        host.type("Название новой комнаты", "Клан")
+        host.tap("Создать комнату")
+        host.shows("Комната создана, код:")
+        val room = backend.rooms.values.single()
+        val screen = boostTab()
+        screen.tap("Комнаты")
+        screen.type("Код комнаты", room.code.lowercase())
+        screen.tap("Войти по коду")
+        screen.shows("Клан · код ${room.code} · участников: 2")
+        screen.tap("Выбрать для ускорения")
+        screen.shows("✓ Выбрана для ускорения")
+        screen.tap("Ускорение")
+        val start = screen.switchOn()
+        assertEquals(room.id, start.getStringExtra(BoostVpnService.EXTRA_LAN_ROOM_ID))
+        val lan = JSONObject(start.getStringExtra(BoostVpnService.EXTRA_CONFIG)!!).getJSONArray("endpoints").getJSONObject(0)
+        assertEquals("tailscale", lan.getString("type"))
+        assertTrue(lan.getString("control_url").startsWith("https://localhost:"))
+        assertEquals(listOf("player@example.com"), room.connected.map { it.email })
+        waitFor { BoostVpnService.isRunning(app) }
+        screen.tap("Выключить ускорение")
+        runStartedService()
+        waitFor { room.connected.isEmpty() }
+        screen.tap("Комнаты")
+        screen.tap("Покинуть")
+        screen.shows("Комнат пока нет")
+        assertEquals(listOf("host@example.com"), room.members.map { it.email })
+    }
+}
