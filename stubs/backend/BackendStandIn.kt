@@ -126,9 +126,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
             }
             path == "/api/android-update" -> json(update(query["abi"].orEmpty()))
             path.startsWith("/files/") -> {
-                if (path.removePrefix("/files/") != "LBH-Boost-Android-$updateVersion-${path.substringAfterLast('-').removeSuffix(".apk")}.apk") {
-                    fail(404, "Файл не найден")
-                }
+                if (ABIS.none { path == "/files/LBH-Boost-Android-$updateVersion-$it.apk" }) fail(404, "Файл не найден")
                 Reply(200, updateFile.readBytes(), "application/vnd.android.package-archive")
             }
             path == "/oauth/google" -> html(googlePage(query["s"].orEmpty(), query["email"]))
@@ -350,7 +348,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
     }
 
     private fun update(abi: String): JSONObject {
-        if (abi !in setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86")) fail(400, "Неизвестная архитектура")
+        if (abi !in ABIS) fail(400, "Неизвестная архитектура")
         val bytes = updateFile.readBytes()
         return JSONObject().put("version", updateVersion).put("abi", abi).put("size", bytes.size).put("sha256", sha256(bytes))
             .put("url", "$url/files/LBH-Boost-Android-$updateVersion-$abi.apk")
@@ -364,5 +362,6 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
     companion object {
         private const val DAY = 24 * 60 * 60 * 1000L
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        private val ABIS = listOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86")
     }
 }

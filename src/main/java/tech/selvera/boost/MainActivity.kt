@@ -449,7 +449,7 @@ class MainActivity : Activity() {
                 work({
                     try {
                         api.downloadAndroidUpdate(version, abi, update.optString("url"), update.optString("sha256")) { done, total ->
-                            runOnUiThread { say("Загрузка обновления: ${done * 100 / total}%") }
+                            runOnUiThread { download.text = "Загрузка обновления: ${done * 100 / total}%" }
                         }
                     } catch (e: IllegalArgumentException) {
                         throw IllegalArgumentException("Пакет обновления не прошёл проверку и не будет установлен", e)
