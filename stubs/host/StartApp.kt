@@ -1,7 +1,8 @@
 // The start command (see README): runs BoostApplication and MainActivity under Robolectric, the
 // app's host here, against the backend stand-in on this machine. It prints the texts the screen
 // shows and saves a screenshot to target/screenshot.png. Surefire runs it only when named with
-// -Dtest=StartApp.
+// -Dtest=StartApp. -Dsteps="Email=a@b.ru;Пароль=secret1;Войти" acts as a person would first:
+// "hint=value" types into the field with that hint, any other step taps the view with that text.
 package tech.selvera.boost.stubs
 
 import android.graphics.Bitmap
@@ -30,12 +31,18 @@ class StartApp {
             System.setProperty("boost.backend", backend.url)
             println("Backend stand-in: ${backend.url}")
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            // Let the first screen's background work land, moving the host clock with real time.
-            repeat(50) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-                Thread.sleep(40)
-            }
             val root = activity.window.decorView
+            settle()
+            System.getProperty("steps").orEmpty().split(';').filter(String::isNotBlank).forEach { step ->
+                println("> $step")
+                val views = views(root)
+                if ('=' in step) {
+                    views.filterIsInstance<EditText>().first { it.hint == step.substringBefore('=') }.setText(step.substringAfter('='))
+                } else {
+                    (views.firstOrNull { it.text.toString() == step } ?: views.first { it.text.contains(step) }).performClick()
+                }
+                settle()
+            }
             println("--- screen ---")
             texts(root).forEach(::println)
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -45,6 +52,15 @@ class StartApp {
             println("--- screenshot: ${file.absolutePath} (${root.width}x${root.height})")
         }
     }
+
+    /** Lets background work land, moving the host clock along with real time. */
+    private fun settle() = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
+        Thread.sleep(40)
+    }
+
+    private fun views(view: View): List<TextView> =
+        (view as? TextView)?.let(::listOf) ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } }.orEmpty()
 
     private fun texts(view: View): List<String> = when {
         view is EditText -> listOf("[${view.text.ifEmpty { view.hint }}]")
