@@ -3,7 +3,7 @@
 // tokens, devices, plans, sessions, tickets and rooms kept in memory and computed from what the app
 // sends. Beside it stand the server side of the probes: a UDP echo service that answers the 12-byte
 // probe datagrams and a TCP listener standing as the VLESS port, both on loopback.
-// Billing always answers unpaid (setPaid is for tests alone); Google sign-in is a plain page here
+// Billing always answers unpaid: no payment is ever taken. Google sign-in is a plain page here
 // that completes a session for the email typed into it.
 package tech.selvera.boost.stubs
 
@@ -90,11 +90,6 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
     fun closeProbes() {
         echo.close()
         vless.close()
-    }
-
-    /** For tests alone: the stand-in's billing never takes a payment. */
-    fun setPaid(email: String, days: Int = 30) = synchronized(this) {
-        accounts.getValue(email.lowercase()).paidUntil = System.currentTimeMillis() + days * DAY
     }
 
     override fun close() {

@@ -40,8 +40,11 @@ abstract class AppTest {
     /** Runs the main looper and moves the host clock along with real time until [condition] holds. */
     fun waitFor(seconds: Long = 15, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
+        var last = System.currentTimeMillis()
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(1, now - last)))
+            last = now
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(25)

@@ -106,6 +106,15 @@ class BoostTest : AppTest() {
     }
 
     @Test
+    fun refusesToRouteEveryAppWhenTheGameIsNoLongerInstalled() {
+        val screen = boostTab()
+        shadowOf(app.packageManager).removePackage("com.games.arena")
+        screen.switchOn()
+        screen.shows("Последняя ошибка: The selected game is not installed")
+        assertFalse(BoostVpnService.isRunning(app))
+    }
+
+    @Test
     fun roomsAreCreatedJoinedPickedForTheBoostAndLeft() {
         signedIn("host@example.com")
         val host = launch()

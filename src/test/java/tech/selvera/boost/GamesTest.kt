@@ -16,6 +16,7 @@ class GamesTest : AppTest() {
         signedIn()
         val screen = launch()
         screen.tap("Игры")
+        assertTrue(screen.texts().contains("Загрузка приложений…"))
         screen.shows("Game 01")
         assertEquals((1..50).map { "Game %02d".format(it) }, gameButtons(screen))
         screen.tap("Показать ещё")
