@@ -30,6 +30,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
     class Account(val id: Int, val email: String, val password: String?, val friend: String) {
         var verified = false
         var paidUntil = 0L
+        var trialUntil = 0L
         var trialUsed = false
         var device: String? = null
         var deviceName = ""
@@ -204,7 +205,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
             "trial" -> {
                 if (account.trialUsed) fail(409, "Пробный период уже использован")
                 account.trialUsed = true
-                account.paidUntil = maxOf(account.paidUntil, System.currentTimeMillis()) + 3 * DAY
+                account.trialUntil = System.currentTimeMillis() + 3 * DAY
                 account.device = fingerprint
                 account.deviceName = body.optString("pcName")
                 return describe(account, fingerprint)
@@ -228,7 +229,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
                 return JSONObject().put("paid", paid).put("status", if (paid) "paid" else "unpaid")
             }
             "access" -> {
-                if (account.paidUntil <= System.currentTimeMillis()) fail(403, "Нет активной подписки: оформите тариф или пробный период")
+                if (maxOf(account.paidUntil, account.trialUntil) <= System.currentTimeMillis()) fail(403, "Нет активной подписки: оформите тариф или пробный период")
                 if (account.device != fingerprint) fail(403, "Ускорение доступно только на привязанном устройстве")
                 val host = loopback.hostAddress
                 val servers = listOf(Triple("fra-1", "Франкфурт 1", "Германия"), Triple("fra-2", "Франкфурт 2", "Германия"), Triple("ams-1", "Амстердам", "Нидерланды"))
@@ -295,11 +296,12 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
         .put("members", JSONArray(room.members.map { it.email })).put("connected", JSONArray(room.connected.map { it.email }))
 
     private fun describe(account: Account, fingerprint: String): JSONObject {
-        val active = account.paidUntil > System.currentTimeMillis()
+        val until = maxOf(account.paidUntil, account.trialUntil)
+        val active = until > System.currentTimeMillis()
         return JSONObject()
             .put("user", JSONObject().put("id", account.id).put("email", account.email).put("verified", account.verified).put("avatarVersion", 1))
-            .put("plan", JSONObject().put("active", active).put("name", if (active) "Ускорение" else "Нет")
-                .put("until", if (active) java.time.Instant.ofEpochMilli(account.paidUntil).toString().take(10) else ""))
+            .put("plan", JSONObject().put("active", active).put("name", if (until == account.paidUntil) "Ускорение" else "Пробный период")
+                .put("until", if (active) java.time.Instant.ofEpochMilli(until).toString().take(10) else ""))
             .put("device", JSONObject().put("status", when (account.device) { null -> "none"; fingerprint -> "this"; else -> "other" })
                 .put("name", account.deviceName))
     }

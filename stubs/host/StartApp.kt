@@ -42,6 +42,7 @@ class StartApp {
                     (views.firstOrNull { it.text.toString() == step } ?: views.first { it.text.contains(step) }).performClick()
                 }
                 settle()
+                println("  ${texts(root).firstOrNull()}")
             }
             println("--- screen ---")
             texts(root).forEach(::println)

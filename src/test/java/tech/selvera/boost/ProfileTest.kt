@@ -55,7 +55,7 @@ class ProfileTest : AppTest() {
         val screen = profile()
         screen.tap("Активировать пробный период")
         screen.shows("Пробный период активирован")
-        screen.shows("Тариф: Ускорение, до")
+        screen.shows("Тариф: Пробный период, до")
         screen.tap("Активировать пробный период")
         screen.shows("Пробный период уже использован")
     }
