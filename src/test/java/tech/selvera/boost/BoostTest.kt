@@ -78,7 +78,9 @@ class BoostTest : AppTest() {
         assertEquals("com_games_arena", report.getString("gameId"))
         assertEquals(server, report.getString("server"))
         assertEquals(1, report.getInt("minutes"))
-        assertTrue(report.getJSONArray("routeMeasurements").length() >= 2)
+        val rows = report.getJSONArray("routeMeasurements")
+        assertEquals("start", rows.getJSONObject(0).getString("phase"))
+        assertEquals("live", rows.getJSONObject(rows.length() - 1).getString("phase"))
 
         screen.tap("Включить ускорение")
         runStartedService()
