@@ -421,11 +421,6 @@ object BoostConfig {
         )
     }
 
-    /**
-     * Entries that are not JSON objects are skipped silently.
-     */
-    private fun JSONArray.toObjects() = List(length()) { optJSONObject(it) }.filterNotNull()
-
     fun vlessUuid(key: String): String {
         // The 64-character hex digest is cut to 32 characters. Character 12 is replaced by '4' and
         // character 16 by 'a', giving the UUID version-4, variant layout of 36 characters.
@@ -478,3 +473,8 @@ object BoostConfig {
         val jitterSamples: Int,
     )
 }
+
+/**
+ * Entries that are not JSON objects are skipped silently.
+ */
+internal fun JSONArray.toObjects() = List(length()) { optJSONObject(it) }.filterNotNull()

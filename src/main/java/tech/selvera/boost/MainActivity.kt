@@ -231,7 +231,7 @@ class MainActivity : Activity() {
                 prefs.edit().remove("server").apply()
                 showTab(BOOST)
             })
-            val list = List(servers.length()) { servers.getJSONObject(it) }
+            val list = servers.toObjects()
             val names = list.associate { it.optString("id") to it.optString("name") }
             ServerChoicesGrouping(list.map { it.optString("id") to it.optString("location") })
                 .aggregate { _, ids: MutableList<String>?, server, _ -> (ids ?: mutableListOf()).apply { add(server.first) } }
@@ -326,7 +326,7 @@ class MainActivity : Activity() {
         work({ api.lanRoom("list").optJSONArray("rooms") ?: JSONArray() }) { list ->
             val picked = prefs.getString("room", null)
             if (list.length() == 0) rooms.addView(text("Комнат пока нет"))
-            for (room in List(list.length()) { list.getJSONObject(it) }) {
+            for (room in list.toObjects()) {
                 val id = room.optString("id")
                 val members = room.optJSONArray("members")?.length() ?: 0
                 rooms.addView(text("${room.optString("name")} · код ${room.optString("code")} · участников: $members", 16f))
@@ -403,7 +403,7 @@ class MainActivity : Activity() {
                 api.plans(code).optJSONArray("plans") ?: JSONArray()
             }) { list ->
                 plans.removeAllViews()
-                for (plan in List(list.length()) { list.getJSONObject(it) }) {
+                for (plan in list.toObjects()) {
                     plans.addView(text("${plan.optString("name")}: ${plan.optInt("price")} ₽ за ${plan.optInt("days")} дн."))
                     plans.addView(button("Оплатить «${plan.optString("name")}»") {
                         work({ api.pay(plan.optString("id"), code) }) { openExternal(it.getString("url")) }
