@@ -21,6 +21,8 @@ class ApiClient(private val context: Context) {
         val backend: String get() = System.getProperty("boost.backend") ?: "https://app-backend.example"
         private val BASE get() = "$backend/api/app/"
         private const val MAX_QUEUED_SESSIONS = 20
+        /** The ABIs that update packages are built for. */
+        val UPDATE_ABIS = setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86")
         private val sessionQueueLock = Any()
     }
 
@@ -204,7 +206,7 @@ class ApiClient(private val context: Context) {
         request("lan-room", JSONObject(fields.toString()).put("action", action))
 
     fun androidUpdate(abi: String): JSONObject {
-        require(abi in setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86"))
+        require(abi in UPDATE_ABIS)
         return publicGet("$backend/api/android-update?abi=" + URLEncoder.encode(abi, "UTF-8"))
     }
 
@@ -216,7 +218,7 @@ class ApiClient(private val context: Context) {
         onProgress: (Long, Long) -> Unit,
     ): File {
         require(version.matches(Regex("\\d+\\.\\d+\\.\\d+")))
-        require(abi in setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86"))
+        require(abi in UPDATE_ABIS)
         // The URL must be exactly the one built from version and abi. Any other host or path is
         // rejected before connecting.
         require(url == "$backend/files/LBH-Boost-Android-$version-$abi.apk") { "Invalid update metadata" }

@@ -438,7 +438,7 @@ class MainActivity : Activity() {
     }
 
     private fun checkUpdate() {
-        val abi = Build.SUPPORTED_ABIS.firstOrNull { it in ABIS } ?: return say("Для этого устройства обновлений нет")
+        val abi = Build.SUPPORTED_ABIS.firstOrNull { it in ApiClient.UPDATE_ABIS } ?: return say("Для этого устройства обновлений нет")
         val installed = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
         work({ api.androidUpdate(abi) }) { update ->
             val version = update.optString("version")
@@ -561,7 +561,6 @@ class MainActivity : Activity() {
         private val FOREGROUND = Color.rgb(236, 236, 236)
         private val HINT = Color.rgb(150, 150, 150)
         private val ACCENT = 0xFFB6FF3B.toInt()
-        private val ABIS = setOf("arm64-v8a", "armeabi-v7a", "x86_64", "x86")
         private val TABS = listOf(
             "Главная" to R.drawable.ic_tab_home,
             "Игры" to R.drawable.ic_tab_games,
