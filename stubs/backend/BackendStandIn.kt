@@ -169,8 +169,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
                 return JSONObject().put("token", issue(account))
             }
             "support-log" -> {
-                var code: String
-                do code = List(6) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("") while (code in tickets)
+                val code = newCode { it in tickets }
                 tickets[code] = JSONObject(body.toString()).put("code", code).put("status", "Открыто, ждёт ответа поддержки")
                     .put("account", bearer?.let { tokens[it]?.email })
                 return JSONObject().put("code", code)
@@ -257,8 +256,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
             "create" -> {
                 val name = body.optString("name").trim()
                 if (name.isEmpty()) fail(400, "Введите название комнаты")
-                var code: String
-                do code = List(6) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("") while (rooms.values.any { it.code == code })
+                val code = newCode { code -> rooms.values.any { it.code == code } }
                 val room = Room(UUID.randomUUID().toString(), code, name)
                 room.members.add(account)
                 rooms[room.id] = room
@@ -308,6 +306,13 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
 
     private fun discount(code: String): Int =
         if (code.isBlank()) 0 else promos[code.trim().uppercase()] ?: fail(404, "Промокод не найден или истёк")
+
+    /** A random 6-character code that [taken] does not already hold. */
+    private fun newCode(taken: (String) -> Boolean): String {
+        var code: String
+        do code = List(6) { CODE_CHARS[random.nextInt(CODE_CHARS.length)] }.joinToString("") while (taken(code))
+        return code
+    }
 
     private fun issue(account: Account): String = UUID.randomUUID().toString().also { tokens[it] = account }
 
