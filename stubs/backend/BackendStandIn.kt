@@ -1,8 +1,10 @@
 // Stand-in for the app's backend (the host that ApiClient.backend names by default).
 // An HTTP server on a free loopback port serves every route that ApiClient calls, with accounts,
 // tokens, devices, plans, sessions, tickets and rooms kept in memory and computed from what the app
-// sends. Beside it stand the server side of the probes: a UDP echo service that answers the 12-byte
-// probe datagrams and a TCP listener standing as the VLESS port, both on loopback.
+// sends. Beside it stand the server side of the probes: for each of the three servers that access
+// returns, its own UDP echo port that answers the 12-byte probe datagrams after that server's fixed
+// delay (fra-2 20 ms, fra-1 90 ms, ams-1 160 ms, so fra-2 is the nearest), and a TCP listener
+// standing as the VLESS port, all on loopback.
 // Billing always answers unpaid: no payment is ever taken. Google sign-in is a plain page here
 // that completes a session for the email typed into it.
 package tech.selvera.boost.stubs
@@ -22,6 +24,8 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,7 +50,10 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
 
     private val loopback = InetAddress.getLoopbackAddress()
     private val http = HttpServer.create(InetSocketAddress(loopback, 0), 0)
-    private val echo = DatagramSocket(0, loopback)
+    /** Each server's echo delay in ms; its echo socket answers a probe datagram that long after it came. */
+    val echoDelays = mapOf("fra-1" to 90L, "fra-2" to 20L, "ams-1" to 160L)
+    private val echoes = echoDelays.mapValues { DatagramSocket(0, loopback) }
+    private val replies = Executors.newSingleThreadScheduledExecutor { Thread(it, "stand-in-echo").apply { isDaemon = true } }
     private val vless = ServerSocket(0, 50, loopback)
     private val random = SecureRandom()
     val accounts = linkedMapOf<String, Account>()
@@ -75,13 +82,16 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
             exchange.responseBody.use { it.write(reply.body) }
         }
         http.start()
-        daemon("echo") {
-            val buffer = ByteArray(64)
-            while (!echo.isClosed) {
-                val packet = DatagramPacket(buffer, buffer.size)
-                echo.receive(packet)
-                // Only the probe datagrams are reflected: 12 bytes starting with "LBHE".
-                if (packet.length == 12 && String(buffer, 0, 4, Charsets.US_ASCII) == "LBHE") echo.send(packet)
+        echoes.forEach { (id, echo) ->
+            daemon("echo-$id") {
+                while (!echo.isClosed) {
+                    val packet = DatagramPacket(ByteArray(64), 64)
+                    echo.receive(packet)
+                    // Only the probe datagrams are reflected: 12 bytes starting with "LBHE".
+                    if (packet.length == 12 && String(packet.data, 0, 4, Charsets.US_ASCII) == "LBHE") {
+                        replies.schedule({ runCatching { echo.send(packet) } }, echoDelays.getValue(id), TimeUnit.MILLISECONDS)
+                    }
+                }
             }
         }
         daemon("vless") { while (!vless.isClosed) vless.accept().close() }
@@ -89,13 +99,14 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
 
     /** Takes the probe services down, so that every server of [access] becomes unreachable. */
     fun closeProbes() {
-        echo.close()
+        echoes.values.forEach(DatagramSocket::close)
         vless.close()
     }
 
     override fun close() {
         http.stop(0)
         closeProbes()
+        replies.shutdownNow()
     }
 
     private class Failure(val status: Int, message: String) : Exception(message)
@@ -234,7 +245,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
                 val servers = listOf(Triple("fra-1", "Франкфурт 1", "Германия"), Triple("fra-2", "Франкфурт 2", "Германия"), Triple("ams-1", "Амстердам", "Нидерланды"))
                 return JSONObject().put("key", sha256("key:${account.id}:${account.email}")).put("servers", JSONArray(servers.map { (id, name, location) ->
                     JSONObject().put("id", id).put("name", name).put("location", location).put("host", host).put("port", vless.localPort)
-                        .put("echoPort", echo.localPort).put("sni", "localhost")
+                        .put("echoPort", echoes.getValue(id).localPort).put("sni", "localhost")
                         .put("vless", JSONObject().put("port", vless.localPort).put("publicKey", sha256("reality:$id").take(43)).put("shortId", id.hashCode().toUInt().toString(16)).put("sni", "localhost"))
                 }))
             }

@@ -316,11 +316,40 @@ object BoostConfig {
         return runCatching {
             DatagramSocket().use { socket ->
                 socket.connect(InetSocketAddress(host, port))
-                // The short timeout lets the receive loop recheck the deadline about every 50 ms.
-                socket.soTimeout = 50
                 val sent = LongArray(40)
                 val received = arrayOfNulls<Double>(40)
                 val start = SystemClock.elapsedRealtime()
+                val buffer = ByteArray(64)
+                // Reads replies until [until]. The short timeout, at most 50 ms and never past
+                // [until], lets the loop recheck it in time.
+                fun receiveUntil(until: Long) {
+                    while (SystemClock.elapsedRealtime() < until) {
+                        try {
+                            socket.soTimeout = (until - SystemClock.elapsedRealtime()).coerceIn(1, 50).toInt()
+                            val packet = DatagramPacket(buffer, buffer.size)
+                            socket.receive(packet)
+                            // Datagrams longer than 64 bytes are truncated. Shorter than 12 bytes, or
+                            // with a different prefix, they are ignored.
+                            if (packet.length >= 12 &&
+                                buffer[0] == 0x4c.toByte() &&
+                                buffer[1] == 0x42.toByte() &&
+                                buffer[2] == 0x48.toByte() &&
+                                buffer[3] == 0x45.toByte()) {
+                                val payload = java.nio.ByteBuffer.wrap(buffer, 0, packet.length)
+                                    .order(ByteOrder.BIG_ENDIAN)
+                                val index = payload.getInt(4)
+                                // Only the first matching reply per index counts, so duplicates do not
+                                // lower loss.
+                                if (payload.getInt(8) == nonce &&
+                                    index in 0 until 40 &&
+                                    received[index] == null) {
+                                    received[index] = (System.nanoTime() - sent[index]) / 1_000_000.0
+                                }
+                            }
+                        } catch (_: SocketTimeoutException) {
+                        }
+                    }
+                }
                 // Each probe: "LBHE" magic, sequence index, nonce (big-endian)
                 repeat(40) { index ->
                     val request = ByteBuffer.allocate(12)
@@ -333,36 +362,11 @@ object BoostConfig {
                     // packet.
                     sent[index] = System.nanoTime()
                     socket.send(DatagramPacket(request, request.size))
-                    Thread.sleep(25)
+                    // Replies are read in the 25 ms before the next send, so none waits unread.
+                    receiveUntil(SystemClock.elapsedRealtime() + 25)
                 }
                 // Replies are accepted until 40 * 25 + 450 = 1450 ms after the first send.
-                val deadline = start + 40 * 25L + 450L
-                val buffer = ByteArray(64)
-                while (SystemClock.elapsedRealtime() < deadline) {
-                    try {
-                        val packet = DatagramPacket(buffer, buffer.size)
-                        socket.receive(packet)
-                        // Datagrams longer than 64 bytes are truncated. Shorter than 12 bytes, or
-                        // with a different prefix, they are ignored.
-                        if (packet.length >= 12 &&
-                            buffer[0] == 0x4c.toByte() &&
-                            buffer[1] == 0x42.toByte() &&
-                            buffer[2] == 0x48.toByte() &&
-                            buffer[3] == 0x45.toByte()) {
-                            val payload = java.nio.ByteBuffer.wrap(buffer, 0, packet.length)
-                                .order(ByteOrder.BIG_ENDIAN)
-                            val index = payload.getInt(4)
-                            // Only the first matching reply per index counts, so duplicates do not
-                            // lower loss.
-                            if (payload.getInt(8) == nonce &&
-                                index in 0 until 40 &&
-                                received[index] == null) {
-                                received[index] = (System.nanoTime() - sent[index]) / 1_000_000.0
-                            }
-                        }
-                    } catch (_: SocketTimeoutException) {
-                    }
-                }
+                receiveUntil(start + 40 * 25L + 450L)
                 val ok = received.filterNotNull()
                 // Example: 30 of 40 replies gives a loss of 10 / 40 = 0.25.
                 val loss = (40 - ok.size).toDouble() / 40

@@ -47,6 +47,10 @@ class BoostTest : AppTest() {
         return intent!!
     }
 
+    /** The delay in ms that the running boost shows for [server]. */
+    private fun MainActivity.delayShown(server: String): Long =
+        Regex("задержка (\\d+) мс").find(find("Сервер: $server · задержка").text)!!.groupValues[1].toLong()
+
     @Test
     fun choosesAutomaticOrOneServerGroupedByLocation() {
         val screen = boostTab()
@@ -58,6 +62,8 @@ class BoostTest : AppTest() {
         val start = screen.switchOn()
         assertEquals("ams-1", start.getStringExtra(BoostVpnService.EXTRA_SERVER_ID))
         assertEquals(JSONArray().put("ams-1").toString(), start.getStringExtra(BoostVpnService.EXTRA_ROUTE_IDS))
+        // The farthest stand-in server shows its own larger delay.
+        screen.delayShown("ams-1").let { assertTrue("$it ms", it in 160L..210L) }
     }
 
     @Test
@@ -68,7 +74,9 @@ class BoostTest : AppTest() {
         waitFor { BoostVpnService.isRunning(app) }
         screen.shows("Ускорение включено")
         val server = start.getStringExtra(BoostVpnService.EXTRA_SERVER_ID)!!
-        screen.shows("Сервер: $server · задержка")
+        // The automatic choice finds the nearest stand-in server and shows its delay.
+        assertEquals("fra-2", server)
+        screen.delayShown(server).let { assertTrue("$it ms", it in 20L..70L) }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val stop = notification.actions.single { it.title == "Остановить" }
         service!!.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 3)
