@@ -58,6 +58,8 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
     private val random = SecureRandom()
     val accounts = linkedMapOf<String, Account>()
     private val tokens = mutableMapOf<String, Account>()
+    /** A token issued by rotation, mapped to the token it replaced until the app first uses it. */
+    private val rotated = mutableMapOf<String, String>()
     private val oauth = mutableMapOf<String, Account?>()
     private val plans = listOf(Plan("month", "Месяц", 299, 30), Plan("quarter", "3 месяца", 799, 90), Plan("year", "Год", 2490, 365))
     private val promos = mapOf("FRIEND10" to 10, "GAMER25" to 25)
@@ -122,6 +124,8 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        // The first use of a rotated token retires the one it replaced.
+        rotated.remove(bearer)?.let(tokens::remove)
         return when {
             path.startsWith("/api/app/") -> {
                 val body = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" })
@@ -136,6 +140,8 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
                 if (ABIS.none { path == "/files/LBH-Boost-Android-$updateVersion-$it.apk" }) fail(404, "Файл не найден")
                 Reply(200, updateFile.readBytes(), "application/vnd.android.package-archive")
             }
+            path == "/terms" -> html("<h1>Пользовательское соглашение</h1><p>Условия использования сервиса ускорения (страница стенда).</p>")
+            path == "/privacy" -> html("<h1>Политика конфиденциальности</h1><p>Как сервис ускорения обрабатывает персональные данные (страница стенда).</p>")
             path == "/oauth/google" -> html(googlePage(query["s"].orEmpty(), query["email"]))
             path == "/verify" -> {
                 val account = accounts.values.firstOrNull { query["t"] in it.mails } ?: fail(404, "Ссылка недействительна")
@@ -196,9 +202,9 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
             "me" -> {
                 val result = describe(account, fingerprint)
                 if (body.optBoolean("rot")) {
-                    // Rotation: the old token stops working once the new one is handed out.
-                    tokens.remove(bearer)
-                    result.put("newToken", issue(account))
+                    // Rotation: the old token keeps working until the app first uses the new one, so
+                    // overlapping refreshes do not sign it out.
+                    result.put("newToken", issue(account).also { rotated[it] = bearer!! })
                 }
                 return result
             }

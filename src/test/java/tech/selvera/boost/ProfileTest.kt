@@ -87,7 +87,11 @@ class ProfileTest : AppTest() {
         val first = TokenStore.read(app)!!
         ApiClient(app).me()
         assertNotEquals(first, TokenStore.read(app))
-        // The rotated-out token is refused: ApiClient drops it and the profile goes back to sign-in.
+        // An overlapping refresh with the rotated-out token still works until a newer token is used.
+        TokenStore.write(app, first)
+        ApiClient(app).me()
+        ApiClient(app).me()
+        // From then on it is refused: ApiClient drops it and the profile goes back to sign-in.
         TokenStore.write(app, first)
         val screen = profile()
         screen.shows("Сессия завершилась, войдите снова")

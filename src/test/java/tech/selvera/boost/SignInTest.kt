@@ -3,6 +3,7 @@ package tech.selvera.boost
 import android.text.Spanned
 import android.widget.CheckBox
 import io.nekohasekai.libbox.Libbox
+import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,6 +57,7 @@ class SignInTest : AppTest() {
         links.forEach { it.onClick(consent) }
         val opened = List(2) { shadowOf(screen).nextStartedActivity.dataString }
         assertEquals(setOf("${backend.url}/terms", "${backend.url}/privacy"), opened.toSet())
+        opened.forEach { assertEquals(200, (URL(it).openConnection() as HttpURLConnection).responseCode) }
         screen.find("Я принимаю условия").performClick()
         screen.find("Мне исполнилось 14 лет").performClick()
         screen.tap("Зарегистрироваться")
