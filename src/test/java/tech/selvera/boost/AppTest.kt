@@ -47,7 +47,7 @@ abstract class AppTest {
             last = now
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(25)
+            Thread.sleep(5)
         }
     }
 
