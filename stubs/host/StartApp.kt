@@ -3,8 +3,13 @@
 // shows and saves a screenshot to target/screenshot.png. Surefire runs it only when named with
 // -Dtest=StartApp. -Dsteps="Email=a@b.ru;Пароль=secret1;Войти" acts as a person would first:
 // "hint=value" types into the field with that hint, any other step taps the view with that text.
+// It also plays the rest of Android that Robolectric leaves to its driver: the device holds a few
+// launcher apps (games Arena, Space Racers, Zombie Raid; other apps Atlas Maps, Калькулятор), and
+// after each step a pending VPN consent request is accepted as the person would, and each service
+// intent the app started runs as Android runs it (the service created once, then onStartCommand).
 package tech.selvera.boost.stubs
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -19,17 +24,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
+import tech.selvera.boost.BoostVpnService
 import tech.selvera.boost.MainActivity
+import tech.selvera.boost.installApp
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private var service: ServiceController<BoostVpnService>? = null
+    private var starts = 0
+
     @Test
     fun start() {
         BackendStandIn().use { backend ->
             System.setProperty("boost.backend", backend.url)
             println("Backend stand-in: ${backend.url}")
+            listOf("Arena", "Space Racers", "Zombie Raid").forEach { installApp("com.games.${it.replace(" ", "").lowercase()}", it, game = true) }
+            listOf("Atlas Maps", "Калькулятор").forEachIndexed { index, label -> installApp("com.tools.app$index", label, game = false) }
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val root = activity.window.decorView
             settle()
@@ -42,6 +56,7 @@ class StartApp {
                     (views.firstOrNull { it.text.toString() == step } ?: views.first { it.text.contains(step) }).performClick()
                 }
                 settle()
+                host(activity)
                 println("  ${texts(root).firstOrNull()}")
             }
             println("--- screen ---")
@@ -54,10 +69,32 @@ class StartApp {
         }
     }
 
+    /** Android's part after a step: the user accepts the VPN consent request, and started services run. */
+    private fun host(activity: MainActivity) {
+        // The app asks for a result only for VpnService.prepare's consent intent.
+        if (shadowOf(activity).peekNextStartedActivityForResult() != null) {
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            settle()
+        }
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedService ?: return
+            starts++
+            service = service?.withIntent(intent)?.also { it.startCommand(0, starts) }
+                ?: Robolectric.buildService(BoostVpnService::class.java, intent).create().startCommand(0, starts)
+            settle()
+        }
+    }
+
     /** Lets background work land, moving the host clock along with real time. */
-    private fun settle() = repeat(50) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-        Thread.sleep(40)
+    private fun settle() {
+        var last = System.nanoTime()
+        repeat(800) {
+            Thread.sleep(5)
+            val now = System.nanoTime()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last))
+            last = now
+        }
     }
 
     private fun views(view: View): List<TextView> =
