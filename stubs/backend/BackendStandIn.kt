@@ -51,7 +51,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
     private val loopback = InetAddress.getLoopbackAddress()
     private val http = HttpServer.create(InetSocketAddress(loopback, 0), 0)
     /** Each server's echo delay in ms; its echo socket answers a probe datagram that long after it came. */
-    val echoDelays = mapOf("fra-1" to 90L, "fra-2" to 20L, "ams-1" to 160L)
+    private val echoDelays = mapOf("fra-1" to 90L, "fra-2" to 20L, "ams-1" to 160L)
     private val echoes = echoDelays.mapValues { DatagramSocket(0, loopback) }
     private val replies = Executors.newSingleThreadScheduledExecutor { Thread(it, "stand-in-echo").apply { isDaemon = true } }
     private val vless = ServerSocket(0, 50, loopback)

@@ -10,6 +10,7 @@
 package tech.selvera.boost.stubs
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -34,8 +35,7 @@ import tech.selvera.boost.installApp
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    private var service: ServiceController<BoostVpnService>? = null
-    private var starts = 0
+    private val android = AndroidHost()
 
     @Test
     fun start() {
@@ -71,17 +71,12 @@ class StartApp {
 
     /** Android's part after a step: the user accepts the VPN consent request, and started services run. */
     private fun host(activity: MainActivity) {
-        // The app asks for a result only for VpnService.prepare's consent intent.
         if (shadowOf(activity).peekNextStartedActivityForResult() != null) {
-            ShadowVpnService.setPrepareResult(null)
-            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            android.acceptVpnConsent(activity)
             settle()
         }
         while (true) {
-            val intent = shadowOf(activity.application).nextStartedService ?: return
-            starts++
-            service = service?.withIntent(intent)?.also { it.startCommand(0, starts) }
-                ?: Robolectric.buildService(BoostVpnService::class.java, intent).create().startCommand(0, starts)
+            android.runService(shadowOf(activity.application).nextStartedService ?: return)
             settle()
         }
     }
@@ -105,5 +100,25 @@ class StartApp {
         view is TextView -> listOf(view.text.toString()).filter(String::isNotBlank)
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+}
+
+/** What Android does for the app and Robolectric leaves to its driver: the start command and the tests share it. */
+class AndroidHost {
+    /** The app's BoostVpnService, created by the first intent that starts it. */
+    private var service: ServiceController<BoostVpnService>? = null
+    private var starts = 0
+
+    /** The person accepts the pending VPN consent request (the app's only request for a result); prepare then answers null. */
+    fun acceptVpnConsent(activity: Activity) {
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+    }
+
+    /** Runs [intent] as Android runs a started service: the service is created once, then onStartCommand runs for each intent. */
+    fun runService(intent: Intent) {
+        starts++
+        service = service?.withIntent(intent)?.also { it.startCommand(0, starts) }
+            ?: Robolectric.buildService(BoostVpnService::class.java, intent).create().startCommand(0, starts)
     }
 }

@@ -1,6 +1,5 @@
 package tech.selvera.boost
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import org.json.JSONArray
@@ -9,13 +8,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
+import tech.selvera.boost.stubs.AndroidHost
 
 class BoostTest : AppTest() {
-    private var service: ServiceController<BoostVpnService>? = null
+    private val android = AndroidHost()
 
     /** A signed-in account on its trial, with Arena installed and picked on the games tab. */
     private fun boostTab(): MainActivity {
@@ -34,17 +31,14 @@ class BoostTest : AppTest() {
     private fun MainActivity.switchOn(): Intent {
         tap("Включить ускорение")
         waitFor { shadowOf(this).peekNextStartedActivityForResult() != null }
-        ShadowVpnService.setPrepareResult(null)
-        shadowOf(this).receiveResult(shadowOf(this).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+        android.acceptVpnConsent(this)
         return runStartedService()
     }
 
     private fun runStartedService(): Intent {
         var intent: Intent? = null
         waitFor { intent = shadowOf(app).nextStartedService; intent != null }
-        service = service?.withIntent(intent)?.also { it.startCommand(0, 2) }
-            ?: Robolectric.buildService(BoostVpnService::class.java, intent).create().startCommand(0, 1)
-        return intent!!
+        return intent!!.also(android::runService)
     }
 
     /** The delay in ms that the running boost shows for [server]. */
@@ -79,7 +73,7 @@ class BoostTest : AppTest() {
         screen.delayShown(server).let { assertTrue("$it ms", it in 20L..70L) }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val stop = notification.actions.single { it.title == "Остановить" }
-        service!!.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 3)
+        android.runService(shadowOf(stop.actionIntent).savedIntent)
         waitFor { backend.sessions.size == 1 }
         assertFalse(BoostVpnService.isRunning(app))
         val report = backend.sessions.values.single()
