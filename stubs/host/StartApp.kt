@@ -11,6 +11,10 @@ package tech.selvera.boost.stubs
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -24,13 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 import tech.selvera.boost.BoostVpnService
 import tech.selvera.boost.MainActivity
-import tech.selvera.boost.installApp
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +46,8 @@ class StartApp {
         BackendStandIn().use { backend ->
             System.setProperty("boost.backend", backend.url)
             println("Backend stand-in: ${backend.url}")
-            listOf("Arena", "Space Racers", "Zombie Raid").forEach { installApp("com.games.${it.replace(" ", "").lowercase()}", it, game = true) }
-            listOf("Atlas Maps", "Калькулятор").forEachIndexed { index, label -> installApp("com.tools.app$index", label, game = false) }
+            listOf("Arena", "Space Racers", "Zombie Raid").forEach { android.installApp("com.games.${it.replace(" ", "").lowercase()}", it, game = true) }
+            listOf("Atlas Maps", "Калькулятор").forEachIndexed { index, label -> android.installApp("com.tools.app$index", label, game = false) }
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val root = activity.window.decorView
             settle()
@@ -103,11 +107,26 @@ class StartApp {
     }
 }
 
-/** What Android does for the app and Robolectric leaves to its driver: the start command and the tests share it. */
+/** What Android does for the app and Robolectric leaves to its driver (the device's apps among it): the start command and the tests share it. */
 class AndroidHost {
     /** The app's BoostVpnService, created by the first intent that starts it. */
     private var service: ServiceController<BoostVpnService>? = null
     private var starts = 0
+
+    /** Installs a launcher app that the games list can find. */
+    fun installApp(pkg: String, label: String, game: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val info = ApplicationInfo().apply {
+            packageName = pkg
+            nonLocalizedLabel = label
+            category = if (game) ApplicationInfo.CATEGORY_GAME else ApplicationInfo.CATEGORY_UNDEFINED
+        }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info } },
+        )
+    }
 
     /** The person accepts the pending VPN consent request (the app's only request for a result); prepare then answers null. */
     fun acceptVpnConsent(activity: Activity) {

@@ -1,10 +1,5 @@
 package tech.selvera.boost
 
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -78,19 +73,4 @@ abstract class AppTest {
         ApiClient(app).register(email, "secret1", consent = true, termsAccepted = true, ageConfirmed = true)
         return email
     }
-}
-
-/** Installs a launcher app that the games list can find. */
-fun installApp(pkg: String, label: String, game: Boolean) {
-    val app = RuntimeEnvironment.getApplication()
-    val info = ApplicationInfo().apply {
-        packageName = pkg
-        nonLocalizedLabel = label
-        category = if (game) ApplicationInfo.CATEGORY_GAME else ApplicationInfo.CATEGORY_UNDEFINED
-    }
-    shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = info })
-    shadowOf(app.packageManager).addResolveInfoForIntent(
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = info } },
-    )
 }

@@ -16,7 +16,7 @@ class BoostTest : AppTest() {
 
     /** A signed-in account on its trial, with Arena installed and picked on the games tab. */
     private fun boostTab(): MainActivity {
-        installApp("com.games.arena", "Arena", game = true)
+        android.installApp("com.games.arena", "Arena", game = true)
         signedIn()
         ApiClient(app).trial()
         val screen = launch()

@@ -3,16 +3,19 @@ package tech.selvera.boost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import tech.selvera.boost.stubs.AndroidHost
 
 class GamesTest : AppTest() {
+    private val android = AndroidHost()
+
     private fun gameButtons(screen: MainActivity) = screen.texts().filter { it.removePrefix("✓ ").startsWith("Game ") }
 
     @Test
     fun listsGamesFirstSearchesShowsMoreAndRemembersTheChoice() {
-        for (i in 1..60) installApp("com.games.g$i", "Game %02d".format(i), game = true)
-        installApp("com.tools.alpha", "Alpha Notes", game = false)
-        installApp("com.tools.zed", "Game Guide", game = false)
-        installApp("com.tools.beta", "beta tool", game = false)
+        for (i in 1..60) android.installApp("com.games.g$i", "Game %02d".format(i), game = true)
+        android.installApp("com.tools.alpha", "Alpha Notes", game = false)
+        android.installApp("com.tools.zed", "Game Guide", game = false)
+        android.installApp("com.tools.beta", "beta tool", game = false)
         signedIn()
         val screen = launch()
         screen.tap("Игры")
