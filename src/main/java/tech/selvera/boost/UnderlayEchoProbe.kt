@@ -98,7 +98,13 @@ class UnderlayEchoProbe(
 
                 val buf = ByteArray(64)
                 val recv = DatagramPacket(buf, buf.size)
-                sock.receive(recv)
+                // A reply to an earlier seq that came after its deadline may still be queued. It is
+                // skipped, and this sample's reply is awaited until the same 250 ms deadline.
+                val deadline = SystemClock.elapsedRealtime() + 250
+                do {
+                    sock.soTimeout = (deadline - SystemClock.elapsedRealtime()).coerceAtLeast(1).toInt()
+                    sock.receive(recv)
+                } while (recv.length >= 12 && ByteBuffer.wrap(buf).let { it.getInt(8) == probeId && it.getInt(4) != seq })
 
                 // Validate magic + seq + probe_id to reject stray/duplicate replies.
                 if (recv.length >= 12 &&
@@ -106,8 +112,6 @@ class UnderlayEchoProbe(
                     buf[2] == 'H'.code.toByte() && buf[3] == 'E'.code.toByte()
                 ) {
                     val reply = ByteBuffer.wrap(buf, 0, recv.length).order(ByteOrder.BIG_ENDIAN)
-                    // Only one datagram is read per tick. If it carries an older seq, it is
-                    // dropped and this sample stays unreceived.
                     if (reply.getInt(4) == seq && reply.getInt(8) == probeId) {
                         val rtt = (SystemClock.elapsedRealtimeNanos() - sendUptime) / 1_000_000.0
                         synchronized(lock) {

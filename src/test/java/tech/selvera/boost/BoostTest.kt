@@ -9,6 +9,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import tech.selvera.boost.stubs.AndroidHost
 
 class BoostTest : AppTest() {
@@ -92,6 +95,24 @@ class BoostTest : AppTest() {
         assertEquals(BoostVpnService.ACTION_STOP, runStartedService().action)
         waitFor { backend.sessions.size == 2 }
         screen.shows("Ускорение выключено")
+    }
+
+    @Test
+    fun liveProbeLosesOnlyTheSampleWhoseReplyCameLate() {
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { echo ->
+            val probe = UnderlayEchoProbe(echo.localAddress.hostAddress!!, echo.localPort) { true }
+            assertTrue(probe.start())
+            val packet = DatagramPacket(ByteArray(64), 64)
+            // The first reply comes after its 250 ms deadline, before the next sample; the others at once.
+            repeat(4) { index ->
+                echo.receive(packet)
+                if (index == 0) Thread.sleep(400)
+                echo.send(packet)
+            }
+            Thread.sleep(100)
+            val summary = probe.stop()!!
+            assertEquals(4 to 3, summary.samples to summary.received)
+        }
     }
 
     @Test
