@@ -6,8 +6,8 @@ import kotlin.jvm.internal.Ref
 /**
  * Forwards to submitForm with the arguments in exactly this order.
  */
-class FormSubmitAction(private val input1: EditText, private val input2: EditText, private val enabled: Boolean, private val state1: Ref.ObjectRef<*>, private val activity: MainActivity, private val state2: Ref.ObjectRef<*>, private val state3: Ref.ObjectRef<*>, private val input3: EditText) : Function0<Unit> {
+class FormSubmitAction(private val email: EditText, private val password: EditText, private val register: Boolean, private val consent: Ref.ObjectRef<*>, private val activity: MainActivity, private val terms: Ref.ObjectRef<*>, private val age: Ref.ObjectRef<*>, private val friend: EditText) : Function0<Unit> {
     override fun invoke() {
-        MainActivity.submitForm(input1, input2, enabled, state1, activity, state2, state3, input3)
+        MainActivity.submitForm(email, password, register, consent, activity, terms, age, friend)
     }
 }
