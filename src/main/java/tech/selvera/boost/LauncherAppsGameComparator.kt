@@ -7,7 +7,7 @@ class LauncherAppsGameComparator<T> : Comparator<T> {
     /**
      * Swapping the arguments sorts games (true) before non-games.
      */
-    override fun compare(t: T, t2: T): Int {
-        return compareValues((t2 as MainActivity.InstalledApp).isGame, (t as MainActivity.InstalledApp).isGame)
+    override fun compare(first: T, second: T): Int {
+        return compareValues((second as MainActivity.InstalledApp).isGame, (first as MainActivity.InstalledApp).isGame)
     }
 }

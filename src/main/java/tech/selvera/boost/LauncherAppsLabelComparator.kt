@@ -5,15 +5,16 @@ import java.util.Locale
 
 // При равенстве по предыдущему компаратору сортирует по названию без учёта регистра
 class LauncherAppsLabelComparator<T>(private val previous: Comparator<T>) : Comparator<T> {
-    override fun compare(t: T, t2: T): Int {
-        val compare = previous.compare(t, t2)
+    override fun compare(first: T, second: T): Int {
+        val compare = previous.compare(first, second)
         if (compare != 0) {
             return compare
         }
         // Locale.ROOT keeps case folding independent of the device locale. Non-InstalledApp
         // elements fail the cast.
-        val lowerCase = (t as MainActivity.InstalledApp).label.lowercase(Locale.ROOT)
-        val lowerCase2 = (t2 as MainActivity.InstalledApp).label.lowercase(Locale.ROOT)
-        return compareValues(lowerCase, lowerCase2)
+        return compareValues(
+            (first as MainActivity.InstalledApp).label.lowercase(Locale.ROOT),
+            (second as MainActivity.InstalledApp).label.lowercase(Locale.ROOT)
+        )
     }
 }

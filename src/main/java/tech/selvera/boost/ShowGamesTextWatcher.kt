@@ -35,10 +35,6 @@ class ShowGamesTextWatcher internal constructor(
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         displayLimit.element = 50
-        var s2 = s?.toString()
-        if (s2 == null) {
-            s2 = ""
-        }
-        MainActivity.showGamesRender(list, appsLoaded, activity, showAllApps, apps, games, displayLimit, search, selectedPackage, account, s2)
+        MainActivity.showGamesRender(list, appsLoaded, activity, showAllApps, apps, games, displayLimit, search, selectedPackage, account, s?.toString() ?: "")
     }
 }
