@@ -287,7 +287,7 @@ object BoostConfig {
         val echoPort: Int?,
     )
 
-    private fun measure(server: JSONObject) = let {
+    private fun measure(server: JSONObject): ServerLatency {
         val udp = udpProbe(server)
         val tcp = ping(server)
         val selected = RouteSelection.choose(
@@ -297,7 +297,7 @@ object BoostConfig {
             udp?.received ?: 0,
             tcp?.rtt
         )
-        ServerLatency(
+        return ServerLatency(
             server,
             selected.score,
             selected.rtt,
@@ -316,8 +316,8 @@ object BoostConfig {
         return runCatching {
             DatagramSocket().use { socket ->
                 socket.connect(InetSocketAddress(host, port))
-                val sent = LongArray(40)
-                val received = arrayOfNulls<Double>(40)
+                val sent = LongArray(RouteSelection.UDP_PROBE_COUNT)
+                val received = arrayOfNulls<Double>(RouteSelection.UDP_PROBE_COUNT)
                 val start = SystemClock.elapsedRealtime()
                 val buffer = ByteArray(64)
                 // Reads replies until [until]. The short timeout, at most 50 ms and never past
@@ -335,13 +335,13 @@ object BoostConfig {
                                 buffer[1] == 0x42.toByte() &&
                                 buffer[2] == 0x48.toByte() &&
                                 buffer[3] == 0x45.toByte()) {
-                                val payload = java.nio.ByteBuffer.wrap(buffer, 0, packet.length)
+                                val payload = ByteBuffer.wrap(buffer, 0, packet.length)
                                     .order(ByteOrder.BIG_ENDIAN)
                                 val index = payload.getInt(4)
                                 // Only the first matching reply per index counts, so duplicates do not
                                 // lower loss.
                                 if (payload.getInt(8) == nonce &&
-                                    index in 0 until 40 &&
+                                    index in 0 until RouteSelection.UDP_PROBE_COUNT &&
                                     received[index] == null) {
                                     received[index] = (System.nanoTime() - sent[index]) / 1_000_000.0
                                 }
@@ -351,7 +351,7 @@ object BoostConfig {
                     }
                 }
                 // Each probe: "LBHE" magic, sequence index, nonce (big-endian)
-                repeat(40) { index ->
+                repeat(RouteSelection.UDP_PROBE_COUNT) { index ->
                     val request = ByteBuffer.allocate(12)
                         .order(ByteOrder.BIG_ENDIAN)
                         .put(byteArrayOf(0x4c, 0x42, 0x48, 0x45))
@@ -363,16 +363,16 @@ object BoostConfig {
                     sent[index] = System.nanoTime()
                     socket.send(DatagramPacket(request, request.size))
                     // Replies are read in the 25 ms before the next send, so none waits unread.
-                    receiveUntil(SystemClock.elapsedRealtime() + 25)
+                    receiveUntil(SystemClock.elapsedRealtime() + RouteSelection.UDP_PROBE_INTERVAL_MS)
                 }
                 // Replies are accepted until 40 * 25 + 450 = 1450 ms after the first send.
-                receiveUntil(start + 40 * 25L + 450L)
+                receiveUntil(start + RouteSelection.UDP_PROBE_COUNT * RouteSelection.UDP_PROBE_INTERVAL_MS + 450L)
                 val ok = received.filterNotNull()
                 // Example: 30 of 40 replies gives a loss of 10 / 40 = 0.25.
-                val loss = (40 - ok.size).toDouble() / 40
+                val loss = (RouteSelection.UDP_PROBE_COUNT - ok.size).toDouble() / RouteSelection.UDP_PROBE_COUNT
                 if (ok.isEmpty()) {
                     // With no replies, the RTT is infinite and the loss is 1.0.
-                    UdpMeasurement(Double.POSITIVE_INFINITY, 0.0, loss, 0, 40, 0)
+                    UdpMeasurement(Double.POSITIVE_INFINITY, 0.0, loss, 0, RouteSelection.UDP_PROBE_COUNT, 0)
                 } else {
                     // Upper median: with 40 replies it takes sorted[20].
                     val sorted = ok.sorted()
@@ -386,7 +386,7 @@ object BoostConfig {
                         jitter,
                         loss,
                         ok.size,
-                        40,
+                        RouteSelection.UDP_PROBE_COUNT,
                         (ok.size - 1).coerceAtLeast(0)
                     )
                 }
