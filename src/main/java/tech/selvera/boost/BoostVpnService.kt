@@ -76,8 +76,8 @@ class BoostVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val config = intent?.getStringExtra(EXTRA_CONFIG)
         val packageName = intent?.getStringExtra(EXTRA_PACKAGE)
         val serverId = intent?.getStringExtra(EXTRA_SERVER_ID)
-        val probeRtt = (intent?.getLongExtra(EXTRA_PROBE_RTT, -1L) ?: -1L)
-        val probeJitter = (intent?.getLongExtra(EXTRA_PROBE_JITTER, -1L) ?: -1L)
+        val probeRtt = intent?.getLongExtra(EXTRA_PROBE_RTT, -1L) ?: -1L
+        val probeJitter = intent?.getLongExtra(EXTRA_PROBE_JITTER, -1L) ?: -1L
         val probeLoss = intent?.getDoubleExtra(EXTRA_PROBE_LOSS, -1.0) ?: -1.0
         val routeIds = intent?.getStringExtra(EXTRA_ROUTE_IDS)
         val routeMeasurements = intent?.getStringExtra(EXTRA_ROUTE_MEASUREMENTS)
@@ -156,12 +156,11 @@ class BoostVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 .putString("session_route_ids", routeIds)
                 .putString("session_route_measurements", routeMeasurements)
                 .apply()
-            val host = echoHost
             // The default of -1, or any out-of-range port, skips the probe.
-            if (!host.isNullOrBlank() && echoPort in 1..65535) {
+            if (!echoHost.isNullOrBlank() && echoPort in 1..65535) {
                 // protect keeps the probe's socket off the tunnel. takeIf leaves the field null
                 // when start() reports failure.
-                underlayProbe = UnderlayEchoProbe(host, echoPort) { protect(it) }.takeIf { it.start() }
+                underlayProbe = UnderlayEchoProbe(echoHost, echoPort) { protect(it) }.takeIf { it.start() }
             }
             recordState(true, null)
             startAccountMonitor()
@@ -432,8 +431,7 @@ class BoostVpnService : VpnService(), PlatformInterface, CommandServerHandler {
      * protect throws.
      */
     override fun autoDetectInterfaceControl(fd: Int) {
-        val protected = protect(fd)
-        if (!protected) error("Could not protect sing-box socket from VPN loop")
+        if (!protect(fd)) error("Could not protect sing-box socket from VPN loop")
     }
 
     override fun openTun(options: TunOptions): Int {
@@ -534,7 +532,7 @@ class BoostVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         val connectivity = getSystemService(ConnectivityManager::class.java)
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = updateDefaultInterface(connectivity, network, listener)
-            override fun onCapabilitiesChanged(network: Network, networkCapabilities: android.net.NetworkCapabilities) {
+            override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
                 updateDefaultInterface(connectivity, network, listener)
             }
         }

@@ -161,9 +161,7 @@ class UnderlayEchoProbe(
     fun stop(): Summary? {
         running = false
         socket?.close() // unblocks receive()
-        /**
-         * This wait is bounded. A thread still sleeping exits at its next running check.
-         */
+        // This wait is bounded. A thread still sleeping exits at its next running check.
         thread?.join(350)
         socket = null
         thread = null
