@@ -315,7 +315,7 @@ class BackendStandIn(private val updateFile: File = File("stubs/backend/update.a
         val active = until > System.currentTimeMillis()
         return JSONObject()
             .put("user", JSONObject().put("id", account.id).put("email", account.email).put("verified", account.verified).put("avatarVersion", 1))
-            .put("plan", JSONObject().put("active", active).put("name", if (until == account.paidUntil) "Ускорение" else "Пробный период")
+            .put("plan", JSONObject().put("active", active).put("name", if (!active) "Нет" else if (until == account.paidUntil) "Ускорение" else "Пробный период")
                 .put("until", if (active) java.time.Instant.ofEpochMilli(until).toString().take(10) else ""))
             .put("device", JSONObject().put("status", when (account.device) { null -> "none"; fingerprint -> "this"; else -> "other" })
                 .put("name", account.deviceName))
